@@ -66,7 +66,7 @@ public final class QuakeEngine {
     /** Değerlendirme çıktısı. */
     public static final class Eval {
         public double surfaceKm;
-        public double hypoKm;
+        public double hypoKm = Double.NaN;      // konum yoksa NaN
         public double mmi = Double.NaN;          // konum yoksa NaN
         public String tier;
         public String kind;                       // big, nearby
@@ -75,7 +75,7 @@ public final class QuakeEngine {
          * Goes negative once the S wave should already have passed.
          */
         public double remainingSec;
-        public double sArrivalSec;
+        public double sArrivalSec = Double.NaN; // konum yoksa NaN
         public double pArrivalSec;
         /** ms cinsinden S-dalgasının varış epoch zamanı. */
         public long arrivalAtMs;

@@ -62,8 +62,8 @@ public class QuakeServicePlugin extends Plugin {
       // example lat 91) clears the stored coordinates; omitting the option keeps the old ones.
       if (call.hasOption("location")) {
         JSObject loc = call.getObject("location");
-        Double lat = loc == null ? null : loc.getDouble("lat");
-        Double lon = loc == null ? null : loc.getDouble("lon");
+        Double lat = loc == null || loc.isNull("lat") ? null : loc.getDouble("lat");
+        Double lon = loc == null || loc.isNull("lon") ? null : loc.getDouble("lon");
         if (lat != null && lon != null
           && Math.abs(lat) <= 90 && Math.abs(lon) <= 180) {
           // Coordinates are narrowed to float, which keeps about five decimal places for a value

@@ -71,6 +71,8 @@ public class AppHost {
   public final Application app = RuntimeEnvironment.getApplication();
   public final ActivityController<MainActivity> activity;
   public ServiceController<QuakeService> service;
+  /** The activities the app started, in order. */
+  public final List<Intent> started = new ArrayList<>();
   private final PrintStream out;
   private final RecordingWebView web;
   private final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -227,6 +229,7 @@ public class AppHost {
     }
     while ((i = shadowOf(app).getNextStartedActivity()) != null) {
       acted = true;
+      started.add(i);
       out.println("activity started: " + i.getAction() + (i.getData() == null ? "" : " " + i.getData())
           + (i.hasExtra("eew") ? " eew=" + i.getBooleanExtra("eew", false) : ""));
       if (i.getComponent() != null && MainActivity.class.getName().equals(i.getComponent().getClassName())) {

@@ -1,0 +1,90 @@
+package com.calriro.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.service.notification.StatusBarNotification;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Runs the app through the start's AppHost, with the tests' quake server on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.RecordingWebView.class)
+public abstract class HostTest {
+  AppHost host;
+  TestServer server;
+
+  AppHost launch(Intent intent) {
+    return host = new AppHost(new PrintStream(OutputStream.nullOutputStream()), intent);
+  }
+
+  SharedPreferences prefs() {
+    return ServiceState.sp(RuntimeEnvironment.getApplication());
+  }
+
+  /** The data of a plugin call that the bridge resolved. */
+  JSONObject data(String plugin, String method, String options) {
+    JSONObject answer = host.call(plugin, method, options);
+    assertTrue(String.valueOf(answer), answer != null && answer.optBoolean("success"));
+    JSONObject d = answer.optJSONObject("data");
+    return d == null ? new JSONObject() : d;
+  }
+
+  /** The events the bridge sent to the listener that this call added. */
+  List<JSONObject> events(String listenerId) {
+    List<JSONObject> out = new ArrayList<>();
+    for (JSONObject a : host.answers())
+      if (listenerId.equals(a.optString("callbackId"))) out.add(a.optJSONObject("data"));
+    return out;
+  }
+
+  /** Launches the app, starts the service on the test server for a user at 41.0, 29.0. */
+  void startService(String options) throws IOException {
+    server = new TestServer();
+    if (host == null) launch(null);
+    data("QuakeService", "configure", "{\"serverUrl\":\"" + server.url()
+        + "\",\"location\":{\"lat\":41.0,\"lon\":29.0}" + options + "}");
+    data("QuakeService", "start", "{}");
+    until(() -> ServiceState.running != null && "connected".equals(ServiceState.running.stateName()));
+  }
+
+  void until(BooleanSupplier condition) {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) host.run(50);
+    assertTrue("timed out", condition.getAsBoolean());
+  }
+
+  Notification shown(int id) {
+    for (StatusBarNotification s : host.notifications().getActiveNotifications())
+      if (s.getId() == id) return s.getNotification();
+    return null;
+  }
+
+  static String text(Notification n, String key) {
+    return String.valueOf(n.extras.getCharSequence(key));
+  }
+
+  static String quake(String type, String id, double mag, double lat, double lon, long time) {
+    return "{\"type\":\"" + type + "\",\"data\":{\"id\":\"" + id + "\",\"mag\":" + mag
+        + ",\"depth\":8,\"place\":\"Yer " + id + "\",\"lat\":" + lat + ",\"lon\":" + lon
+        + ",\"time\":" + time + "}}";
+  }
+
+  @After public void stopAll() {
+    if (host != null && host.service != null) host.service.destroy();
+    if (server != null) server.close();
+  }
+}
