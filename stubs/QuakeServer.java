@@ -9,14 +9,13 @@
  * {"type":"quake"|"alert"|"announcement","data":{...}}; "ts" is stamped with this server's clock
  * when missing. A line that is not JSON is reported on stderr and skipped.
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,13 +31,24 @@ public class QuakeServer {
 
   public static void main(String[] args) throws IOException {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.setExecutor(Executors.newCachedThreadPool());
-    server.createContext("/api/public/stream", QuakeServer::stream);
-    server.createContext("/api/public/quakes", QuakeServer::quakes);
-    server.start();
-    Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(
-        () -> send(": ping\n\n"), 20, 20, TimeUnit.SECONDS);
+    ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+    Thread accept = new Thread(() -> {
+      try {
+        while (true) {
+          Socket s = server.accept();
+          new Thread(() -> serve(s)).start();
+        }
+      } catch (IOException e) {
+        System.err.println("server stopped: " + e.getMessage());
+      }
+    });
+    accept.setDaemon(true);
+    accept.start();
+    Executors.newSingleThreadScheduledExecutor(r -> {
+      Thread t = new Thread(r);
+      t.setDaemon(true);
+      return t;
+    }).scheduleAtFixedRate(() -> send(": ping\n\n"), 20, 20, TimeUnit.SECONDS);
     System.err.println("quake server on http://127.0.0.1:" + port);
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null; ) {
@@ -59,21 +69,49 @@ public class QuakeServer {
     }
   }
 
-  static void stream(HttpExchange x) throws IOException {
-    x.getResponseHeaders().set("Content-Type", "text/event-stream");
-    x.getResponseHeaders().set("Cache-Control", "no-cache");
-    x.sendResponseHeaders(200, 0);
-    OutputStream out = x.getResponseBody();
-    out.write(": connected\n\n".getBytes(StandardCharsets.UTF_8));
-    out.flush();
-    streams.add(out);
-    System.err.println("stream opened (" + streams.size() + ")");
+  /**
+   * One HTTP/1.1 request a connection. The stream is close-delimited (Connection: close, no
+   * chunks), so a client that disconnects ends its own read at once.
+   */
+  static void serve(Socket s) {
+    try {
+      BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+      String request = in.readLine();
+      for (String h = request; h != null && !h.isEmpty(); ) h = in.readLine();
+      String[] parts = request == null ? new String[0] : request.split(" ");
+      String target = parts.length > 1 ? parts[1] : "";
+      OutputStream out = s.getOutputStream();
+      if (parts.length > 0 && parts[0].equals("GET") && target.equals("/api/public/stream")) {
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/event-stream\r\nCache-Control: no-cache\r\n"
+            + "Connection: close\r\n\r\n: connected\n\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        streams.add(out);
+        System.err.println("stream opened (" + streams.size() + ")");
+        return;
+      }
+      if (parts.length > 0 && parts[0].equals("GET") && target.startsWith("/api/public/quakes")) {
+        respond(out, "200 OK", quakes(target));
+      } else {
+        respond(out, "404 Not Found", "{\"error\":\"not found\"}");
+      }
+      s.close();
+    } catch (IOException | RuntimeException e) {
+      System.err.println("request failed: " + e.getMessage());
+    }
   }
 
-  static void quakes(HttpExchange x) throws IOException {
-    String q = x.getRequestURI().getQuery();
+  static void respond(OutputStream out, String status, String json) throws IOException {
+    byte[] b = json.getBytes(StandardCharsets.UTF_8);
+    out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + b.length
+        + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+    out.write(b);
+    out.flush();
+  }
+
+  static String quakes(String target) {
     int limit = 15;
-    if (q != null) for (String p : q.split("&"))
+    int q = target.indexOf('?');
+    if (q >= 0) for (String p : target.substring(q + 1).split("&"))
       if (p.startsWith("limit=")) limit = Integer.parseInt(p.substring(6));
     List<Object> newest = new ArrayList<>();
     synchronized (items) {
@@ -82,10 +120,7 @@ public class QuakeServer {
     Map<String, Object> body = new LinkedHashMap<>();
     body.put("serverTime", System.currentTimeMillis());
     body.put("items", newest);
-    byte[] b = Json.write(body).getBytes(StandardCharsets.UTF_8);
-    x.getResponseHeaders().set("Content-Type", "application/json");
-    x.sendResponseHeaders(200, b.length);
-    try (OutputStream out = x.getResponseBody()) { out.write(b); }
+    return Json.write(body);
   }
 
   static void send(String text) {

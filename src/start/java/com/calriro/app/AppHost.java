@@ -195,6 +195,11 @@ public class AppHost {
     settle();
   }
 
+  /** The media player the app created last, or null. */
+  public MediaPlayer player() {
+    return players.isEmpty() ? null : players.get(players.size() - 1);
+  }
+
   public NotificationManager notifications() {
     return app.getSystemService(NotificationManager.class);
   }

@@ -1,15 +1,18 @@
 package com.calriro.app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -54,12 +57,23 @@ public abstract class HostTest {
 
   /** Launches the app, starts the service on the test server for a user at 41.0, 29.0. */
   void startService(String options) throws IOException {
-    server = new TestServer();
+    if (server == null) server = new TestServer();
     if (host == null) launch(null);
     data("QuakeService", "configure", "{\"serverUrl\":\"" + server.url()
         + "\",\"location\":{\"lat\":41.0,\"lon\":29.0}" + options + "}");
     data("QuakeService", "start", "{}");
-    until(() -> ServiceState.running != null && "connected".equals(ServiceState.running.stateName()));
+    until(() -> ServiceState.running != null && !state().equals("reconnecting"));
+  }
+
+  String state() {
+    QuakeService s = ServiceState.running;
+    return s == null ? "kapali" : s.stateName();
+  }
+
+  /** Moves the main looper and Robolectric's clock on at once. */
+  void advance(int seconds) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    host.settle();
   }
 
   void until(BooleanSupplier condition) {
@@ -83,7 +97,7 @@ public abstract class HostTest {
         + ",\"time\":" + time + "}}";
   }
 
-  @After public void stopAll() {
+  @After public void stopAll() throws IOException {
     if (host != null && host.service != null) host.service.destroy();
     if (server != null) server.close();
   }

@@ -1,50 +1,69 @@
 package com.calriro.app;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The tests' quake server on 127.0.0.1: the stream sends what a test publishes, the poll its body. */
+/**
+ * The tests' quake server on 127.0.0.1: the stream sends what a test publishes, the poll answers
+ * its body. The stream is close-delimited, so the app's disconnect ends its read at once.
+ */
 class TestServer implements AutoCloseable {
-  final HttpServer http;
+  final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
   final List<OutputStream> open = new CopyOnWriteArrayList<>();
   final AtomicInteger streams = new AtomicInteger(), polls = new AtomicInteger();
   volatile int streamCode = 200;
   volatile String quakes = "{\"items\":[]}";
 
   TestServer() throws IOException {
-    http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    http.setExecutor(Executors.newCachedThreadPool());
-    http.createContext("/api/public/stream", this::stream);
-    http.createContext("/api/public/quakes", x -> {
-      polls.incrementAndGet();
-      byte[] b = quakes.getBytes(StandardCharsets.UTF_8);
-      x.sendResponseHeaders(200, b.length);
-      try (OutputStream o = x.getResponseBody()) { o.write(b); }
+    daemon(() -> {
+      try {
+        while (true) {
+          Socket s = socket.accept();
+          daemon(() -> serve(s));
+        }
+      } catch (IOException closed) {
+        // kapatıldı
+      }
     });
-    http.start();
   }
 
-  String url() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
+  private static void daemon(Runnable r) {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    t.start();
+  }
 
-  private void stream(HttpExchange x) throws IOException {
-    streams.incrementAndGet();
-    if (streamCode != 200) {
-      x.sendResponseHeaders(streamCode, -1);
-      x.close();
-      return;
+  String url() { return "http://127.0.0.1:" + socket.getLocalPort(); }
+
+  private void serve(Socket s) {
+    try {
+      BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+      String request = in.readLine();
+      for (String h = request; h != null && !h.isEmpty(); ) h = in.readLine();
+      OutputStream out = s.getOutputStream();
+      boolean poll = request != null && request.contains("/api/public/quakes");
+      int code = poll ? 200 : streamCode;
+      (poll ? polls : streams).incrementAndGet();
+      byte[] body = (poll ? quakes : "").getBytes(StandardCharsets.UTF_8);
+      out.write(("HTTP/1.1 " + code + " X\r\nConnection: close\r\n"
+          + (poll || code != 200 ? "Content-Length: " + body.length : "Content-Type: text/event-stream")
+          + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+      out.write(body);
+      out.flush();
+      if (poll || code != 200) s.close();
+      else open.add(out);
+    } catch (IOException e) {
+      // istemci gitti
     }
-    x.sendResponseHeaders(200, 0);
-    x.getResponseBody().flush();
-    open.add(x.getResponseBody());
   }
 
   /** Sends one message to every open stream as a data line and a blank line. */
@@ -59,5 +78,5 @@ class TestServer implements AutoCloseable {
     }
   }
 
-  @Override public void close() { http.stop(0); }
+  @Override public void close() throws IOException { socket.close(); }
 }
