@@ -874,8 +874,6 @@ public class QuakeService extends Service {
         prevAlarmVol = 0;
         am.setStreamVolume(AudioManager.STREAM_ALARM,
             Math.max(1, (int) (am.getStreamMaxVolume(AudioManager.STREAM_ALARM) * 0.8)), 0);
-      } else {
-        prevAlarmVol = -1;
       }
       MediaPlayer mp = new MediaPlayer();
       mp.setAudioAttributes(new AudioAttributes.Builder()

@@ -76,6 +76,15 @@ public class AlarmTest extends HostTest {
     assertNotNull(shown(9200));
   }
 
+  @Test public void anAlarmDuringAnotherStillRestoresTheMutedVolume() throws Exception {
+    testAlarm("");
+    server.publish(quake("quake", "k2", 6.1, 40.5, 29.3, System.currentTimeMillis()));
+    until(() -> text(shown(9200), Notification.EXTRA_TITLE).startsWith("KRİTİK"));
+    advance(31);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.player()).getState());
+    assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_ALARM));
+  }
+
   @Test public void alarmWithoutPlayerPostsTheSoundFallbackAndSkipsTurnedOffParts() throws Exception {
     ShadowMediaPlayer.addException(DataSource.toDataSource(
         org.robolectric.RuntimeEnvironment.getApplication(),
