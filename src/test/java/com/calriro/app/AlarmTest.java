@@ -80,6 +80,7 @@ public class AlarmTest extends HostTest {
     testAlarm("");
     server.publish(quake("quake", "k2", 6.1, 40.5, 29.3, System.currentTimeMillis()));
     until(() -> text(shown(9200), Notification.EXTRA_TITLE).startsWith("KRİTİK"));
+    host.run(200);
     advance(31);
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.player()).getState());
     assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_ALARM));

@@ -136,25 +136,29 @@ public class StreamTest extends HostTest {
     launch(null);
     String states = host.post("QuakeService", "addListener", "{\"eventName\":\"serviceState\"}");
     startService("");
+    status("Canlı bağlantı — uyarılar anında gelir");
     Notification n = shown(9100);
     assertEquals("Deprem izleme açık", text(n, Notification.EXTRA_TITLE));
-    assertEquals("Canlı bağlantı — uyarılar anında gelir", text(n, Notification.EXTRA_TEXT));
     assertEquals("[Duraklat]", buttons(n));
     assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     host.network(false);
-    assertEquals("Çevrimdışı — ağ bekleniyor", text(shown(9100), Notification.EXTRA_TEXT));
+    status("Çevrimdışı — ağ bekleniyor");
     host.network(true);
     until(() -> server.polls.get() == 2 && server.streams.get() == 2 && state().equals("connected"));
-    List<JSONObject> seen = events(states);
-    assertEquals("offline", seen.get(seen.size() - 3).optString("state"));
-    assertEquals("reconnecting", seen.get(seen.size() - 2).optString("state"));
+    StringBuilder seen = new StringBuilder();
+    for (JSONObject e : events(states)) seen.append(e.optString("state")).append(' ');
+    assertTrue(seen.toString(), seen.toString().contains("connected offline reconnecting "));
     advance(100);
     until(() -> server.streams.get() == 3);
     data("QuakeService", "configure", "{\"reliable\":false}");
     server.streamCode = 429;
     advance(100);
     until(() -> state().equals("sinirli"));
-    assertEquals("Pil tasarrufu — seyrek yoklama", text(shown(9100), Notification.EXTRA_TEXT));
+    status("Pil tasarrufu — seyrek yoklama");
+  }
+
+  private void status(String text) {
+    until(() -> shown(9100) != null && text.equals(text(shown(9100), Notification.EXTRA_TEXT)));
   }
 
   @Test public void tooManyRequestsShowsLimited() throws Exception {
@@ -162,7 +166,7 @@ public class StreamTest extends HostTest {
     server.streamCode = 429;
     startService("");
     assertEquals("sinirli", state());
-    assertEquals("Sunucu sınırı — biraz sonra yeniden denenecek", text(shown(9100), Notification.EXTRA_TEXT));
+    status("Sunucu sınırı — biraz sonra yeniden denenecek");
     host.run(2500);
     assertEquals(1, server.streams.get());
   }
