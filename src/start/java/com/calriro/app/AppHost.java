@@ -118,17 +118,6 @@ public class AppHost {
     return id;
   }
 
-  /** Posts a plugin call and runs the phone until the bridge answers it (null after 10 s). */
-  public JSONObject call(String plugin, String method, String options) {
-    String id = post(plugin, method, options);
-    for (int i = 0; i < 1000; i++) {
-      settle();
-      for (JSONObject a : answers) if (id.equals(a.optString("callbackId"))) return a;
-      sleep(10);
-    }
-    return null;
-  }
-
   /** The bridge's answers so far, listener events included, in the order they were sent. */
   public List<JSONObject> answers() {
     settle();

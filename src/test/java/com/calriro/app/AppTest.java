@@ -29,7 +29,7 @@ public class AppTest extends HostTest {
     assertTrue(shadowOf(host.activity.get()).getShowWhenLocked());
     assertTrue(shadowOf(host.activity.get()).getTurnScreenOn());
     assertEquals("reconnecting", data("QuakeService", "getState", "{}").optString("state"));
-    assertTrue(host.call("EEWAlarm", "cancel", "{}").optBoolean("success"));
+    assertTrue(call("EEWAlarm", "cancel", "{}").optBoolean("success"));
     assertNotNull(host.service);
     assertTrue(ServiceState.isRunning());
   }
@@ -94,7 +94,7 @@ public class AppTest extends HostTest {
   @Test public void settingsFallBackWhenTheFirstScreenDoesNotResolve() {
     launch(null);
     shadowOf(host.app).checkActivities(true);
-    assertFalse(host.call("QuakeService", "requestBatteryOptimization", "{}").optBoolean("success"));
+    assertFalse(call("QuakeService", "requestBatteryOptimization", "{}").optBoolean("success"));
     ResolveInfo details = new ResolveInfo();
     details.activityInfo = shadowOf(host.app.getPackageManager())
         .addActivityIfNotPresent(new ComponentName("com.android.settings", "Details"));
@@ -183,7 +183,7 @@ public class AppTest extends HostTest {
 
   @Test public void scheduleTestRejectsWithoutAServiceAndClampsItsDelay() {
     launch(null);
-    JSONObject rejected = host.call("QuakeService", "scheduleTest", "{}");
+    JSONObject rejected = call("QuakeService", "scheduleTest", "{}");
     assertFalse(rejected.optBoolean("success"));
     assertEquals("servis calismiyor", rejected.optJSONObject("error").optString("message"));
     data("QuakeService", "start", "{}");

@@ -39,9 +39,19 @@ public abstract class HostTest {
     return ServiceState.sp(RuntimeEnvironment.getApplication());
   }
 
+  /** Posts a plugin call and runs the phone until the bridge answers it (null after 10 s). */
+  JSONObject call(String plugin, String method, String options) {
+    String id = host.post(plugin, method, options);
+    for (int i = 0; i < 200; i++) {
+      for (JSONObject a : host.answers()) if (id.equals(a.optString("callbackId"))) return a;
+      host.run(50);
+    }
+    return null;
+  }
+
   /** The data of a plugin call that the bridge resolved. */
   JSONObject data(String plugin, String method, String options) {
-    JSONObject answer = host.call(plugin, method, options);
+    JSONObject answer = call(plugin, method, options);
     assertTrue(String.valueOf(answer), answer != null && answer.optBoolean("success"));
     JSONObject d = answer.optJSONObject("data");
     return d == null ? new JSONObject() : d;
