@@ -161,7 +161,7 @@ public class AppHost {
       if (pi == null) return false;
       out.println("tap " + id + (button == null ? "" : " [" + button + "]"));
       try { pi.send(); } catch (PendingIntent.CanceledException e) { return false; }
-      if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(id);
+      if (button == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(id);
       settle();
       return true;
     }
