@@ -149,23 +149,27 @@ public class AppHost {
 
   /** The user taps a posted notification, or its button with that title. */
   public boolean tap(int id, String button) {
-    for (StatusBarNotification sbn : notifications().getActiveNotifications()) {
-      if (sbn.getId() != id) continue;
-      Notification n = sbn.getNotification();
-      PendingIntent pi = n.contentIntent;
-      if (button != null) {
-        pi = null;
-        for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
-          if (button.contentEquals(a.title)) pi = a.actionIntent;
-      }
-      if (pi == null) return false;
-      out.println("tap " + id + (button == null ? "" : " [" + button + "]"));
-      try { pi.send(); } catch (PendingIntent.CanceledException e) { return false; }
-      if (button == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(id);
-      settle();
-      return true;
+    Notification n = notification(id);
+    if (n == null) return false;
+    PendingIntent pi = n.contentIntent;
+    if (button != null) {
+      pi = null;
+      for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+        if (button.contentEquals(a.title)) pi = a.actionIntent;
     }
-    return false;
+    if (pi == null) return false;
+    out.println("tap " + id + (button == null ? "" : " [" + button + "]"));
+    try { pi.send(); } catch (PendingIntent.CanceledException e) { return false; }
+    if (button == null && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(id);
+    settle();
+    return true;
+  }
+
+  /** The posted notification with that id, or null. */
+  public Notification notification(int id) {
+    for (StatusBarNotification sbn : notifications().getActiveNotifications())
+      if (sbn.getId() == id) return sbn.getNotification();
+    return null;
   }
 
   /** A system broadcast as Android sends it. */

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.service.notification.StatusBarNotification;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -92,9 +91,7 @@ public abstract class HostTest {
   }
 
   Notification shown(int id) {
-    for (StatusBarNotification s : host.notifications().getActiveNotifications())
-      if (s.getId() == id) return s.getNotification();
-    return null;
+    return host.notification(id);
   }
 
   static String text(Notification n, String key) {
