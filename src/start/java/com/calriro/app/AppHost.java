@@ -69,18 +69,18 @@ public class AppHost {
   }
 
   public final Application app = RuntimeEnvironment.getApplication();
-  public final ActivityController<MainActivity> activity;
+  public ActivityController<MainActivity> activity;
   public ServiceController<QuakeService> service;
   /** The activities the app started, in order. */
   public final List<Intent> started = new ArrayList<>();
   private final PrintStream out;
-  private final RecordingWebView web;
+  private RecordingWebView web;
   private final ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
   private final List<MediaPlayer> players = new ArrayList<>();
   private final Map<Integer, String> shown = new HashMap<>();
   private final List<JSONObject> answers = new ArrayList<>();
   private int calls, starts, printedAnswers, spoken;
-  private boolean resumed, playing, vibrating, screenLock, ttsStarted;
+  private boolean resumed, closed, playing, vibrating, screenLock, ttsStarted;
   private String volumes = "", alarms = "";
 
   public AppHost(PrintStream out, Intent launch) {
@@ -96,11 +96,18 @@ public class AppHost {
         Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.alarm)),
         new ShadowMediaPlayer.MediaInfo(3000, 0));
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    launch(launch);
+    settle();
+  }
+
+  /** A new MainActivity with its own bridge and WebView, as the launcher or an intent starts it. */
+  private void launch(Intent launch) {
     activity = Robolectric.buildActivity(MainActivity.class, launch).setup();
     resumed = true;
+    closed = false;
     web = Shadow.extract(activity.get().findViewById(com.getcapacitor.android.R.id.webview));
+    printedAnswers = 0;
     out.println("activity MainActivity launched " + flags());
-    settle();
   }
 
   /** Posts a plugin call as the web layer does and returns its callback id. */
@@ -141,9 +148,23 @@ public class AppHost {
   }
 
   public void open() {
-    activity.restart().resume();
-    resumed = true;
-    out.println("activity MainActivity resumed");
+    if (closed) launch(null);
+    else {
+      activity.restart().resume();
+      resumed = true;
+      out.println("activity MainActivity resumed");
+    }
+    settle();
+  }
+
+  /** The user closes the app: MainActivity is paused, stopped and destroyed. */
+  public void close() {
+    if (closed) return;
+    if (resumed) activity.pause().stop();
+    activity.destroy();
+    resumed = false;
+    closed = true;
+    out.println("activity MainActivity destroyed");
     settle();
   }
 
@@ -231,6 +252,7 @@ public class AppHost {
       out.println("activity started: " + i.getAction() + (i.getData() == null ? "" : " " + i.getData())
           + (i.hasExtra("eew") ? " eew=" + i.getBooleanExtra("eew", false) : ""));
       if (i.getComponent() != null && MainActivity.class.getName().equals(i.getComponent().getClassName())) {
+        if (closed) { launch(i); continue; }
         if (!resumed) activity.restart();
         activity.newIntent(i);
         if (!resumed) activity.resume();

@@ -4,6 +4,7 @@
  *   <Plugin>.<method> [json options]   a plugin call posted as the web layer posts it
  *   wait <seconds>                     the app runs that long
  *   home | open                        the user leaves the app or comes back to it
+ *   close                              the user closes the app; open then launches it anew
  *   tap <notification id> [button]     the user taps a notification or one of its buttons
  *   broadcast <action>                 a system broadcast
  *   network off | network on           the device loses or regains its internet network
@@ -46,6 +47,7 @@ public class Start {
       if (w[0].equals("wait")) host.run((long) (Double.parseDouble(rest) * 1000));
       else if (w[0].equals("home")) host.home();
       else if (w[0].equals("open")) host.open();
+      else if (w[0].equals("close")) host.close();
       else if (w[0].equals("broadcast")) host.broadcast(rest);
       else if (w[0].equals("network")) host.network(rest.equals("on"));
       else if (w[0].equals("tap")) {

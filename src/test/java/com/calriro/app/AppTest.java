@@ -32,6 +32,12 @@ public class AppTest extends HostTest {
     assertTrue(call("EEWAlarm", "cancel", "{}").optBoolean("success"));
     assertNotNull(host.service);
     assertTrue(ServiceState.isRunning());
+    assertTrue(host.tap(9100, "Duraklat"));
+    assertNull(host.service);
+    host.close();
+    host.open();
+    assertNotNull(host.service);
+    assertTrue(data("QuakeService", "getState", "{}").optBoolean("running"));
   }
 
   @Test public void alarmIntentAddsLockScreenFlagsAndPlainIntentClearsThem() {
