@@ -21,9 +21,8 @@ for aar in "$t"/aar/*.aar; do
       -e 's#<attr name="android:lStar"\s*/>##g' \
       -e 's#<id name="([^"]*)"\s*/>#<item name="\1" type="id"/>#g' {} +
     res+=(-S "$d/res")
+    pkgs+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
-  p=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
-  [ -n "$p" ] && [ -n "$(ls -A "$d/res" 2>/dev/null)" ] && pkgs+=("$p")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
