@@ -7,6 +7,7 @@
 package com.calriro.app;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.WindowManager;
 
@@ -19,9 +20,14 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(EEWAlarm.class);
         registerPlugin(QuakeServicePlugin.class);
         super.onCreate(savedInstanceState);
-        // Kilitli ekranda göster + ekranı uyandır
-        setShowWhenLocked(true);
-        setTurnScreenOn(true);
+        // Kilitli ekranda göster + ekranı uyandır (API 27 öncesinde pencere bayraklarıyla)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
         applyEewFlags(getIntent());
         // Kullanıcı sürekli izlemeyi açtıysa ve servis çalışmıyorsa başlat.
         if (ServiceState.enabled(this) && !ServiceState.isRunning()) {

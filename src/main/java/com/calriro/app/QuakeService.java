@@ -8,7 +8,7 @@
  * posts a tier-specific notification; sound, vibration, speech and screen wake run on the main
  * thread and stop after 30 s or on ack. A 30 s tick on the main thread detects silent streams,
  * schedules polls and keeps the stream wake lock right; clearing alive and waking the lock monitor
- * ends both worker threads.
+ * ends both worker loops, and onDestroy quits their threads.
  */
 package com.calriro.app;
 
@@ -333,6 +333,7 @@ public class QuakeService extends Service {
     if (!p.getBoolean("enabled", false)) {
       // kapalı: durumu düzgünce bitir
       shutdown();
+      stopSelf();
       return START_NOT_STICKY;
     }
     // Later start requests while alive only reread settings, so loops and receivers are never
@@ -343,6 +344,8 @@ public class QuakeService extends Service {
 
   @Override public void onDestroy() {
     shutdown();
+    sseThread.quitSafely();
+    pollThread.quitSafely();
     super.onDestroy();
   }
 
@@ -821,6 +824,7 @@ public class QuakeService extends Service {
       if (prefVibrate) vibrateAlert();
       if (prefVoice) speak(alertSpeech(ev, d));
       playLoop();
+      main.removeCallbacks(stopAlarmTask);
       main.postDelayed(stopAlarmTask, 30_000);
       // applyWake now sees alerting and keeps the stream lock.
       applyWake();

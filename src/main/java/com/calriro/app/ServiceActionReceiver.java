@@ -31,8 +31,8 @@ public class ServiceActionReceiver extends BroadcastReceiver {
         ServiceState.sp(context).edit().putBoolean(ServiceState.K_LAST_ACKED, true).apply();
       }
     } else if (ACTION_PAUSE.equals(action)) {
-      // With no running service, PAUSE does not save the acknowledgement.
       if (s != null) s.ack(false);
+      else ServiceState.sp(context).edit().putBoolean(ServiceState.K_LAST_ACKED, true).apply();
       ServiceState.stop(context);
     }
   }

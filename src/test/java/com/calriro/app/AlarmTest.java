@@ -76,12 +76,15 @@ public class AlarmTest extends HostTest {
     assertNotNull(shown(9200));
   }
 
-  @Test public void anAlarmDuringAnotherStillRestoresTheMutedVolume() throws Exception {
+  @Test public void anAlarmDuringAnotherRunsItsOwnThirtySecondsAndRestoresTheMutedVolume() throws Exception {
     testAlarm("");
+    advance(20);
     server.publish(quake("quake", "k2", 6.1, 40.5, 29.3, System.currentTimeMillis()));
     until(() -> text(shown(9200), Notification.EXTRA_TITLE).startsWith("KRİTİK"));
     host.run(200);
-    advance(31);
+    advance(25);
+    assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(host.player()).getState());
+    advance(6);
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(host.player()).getState());
     assertEquals(0, audio().getStreamVolume(AudioManager.STREAM_ALARM));
   }
@@ -130,7 +133,8 @@ public class AlarmTest extends HostTest {
     launch(null);
     Intent pause = new Intent(host.app, ServiceActionReceiver.class).setAction(ServiceActionReceiver.ACTION_PAUSE);
     new ServiceActionReceiver().onReceive(host.app, pause);
-    assertFalse(prefs().contains("lastAlertAcked"));
+    assertTrue(prefs().getBoolean("lastAlertAcked", false));
+    prefs().edit().clear().commit();
     new ServiceActionReceiver().onReceive(host.app, new Intent(ServiceActionReceiver.ACTION_ACK));
     assertTrue(prefs().getBoolean("lastAlertAcked", false));
   }

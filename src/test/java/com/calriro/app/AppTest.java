@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.WindowManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** MainActivity with the real bridge; plugin calls posted as the web layer posts them. */
 public class AppTest extends HostTest {
@@ -38,6 +40,11 @@ public class AppTest extends HostTest {
     host.open();
     assertNotNull(host.service);
     assertTrue(data("QuakeService", "getState", "{}").optBoolean("running"));
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O);
+    host.close();
+    host.open();
+    int lock = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
+    assertEquals(lock, host.activity.get().getWindow().getAttributes().flags & lock);
   }
 
   @Test public void alarmIntentAddsLockScreenFlagsAndPlainIntentClearsThem() {
