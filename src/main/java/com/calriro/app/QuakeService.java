@@ -330,7 +330,7 @@ public class QuakeService extends Service {
     }
     SharedPreferences p = ServiceState.sp(this);
     // Disabled returns START_NOT_STICKY so the system won't recreate the service.
-    if (!p.getBoolean("enabled", false)) {
+    if (!p.getBoolean(ServiceState.K_ENABLED, false)) {
       // kapalı: durumu düzgünce bitir
       shutdown();
       stopSelf();
@@ -360,7 +360,7 @@ public class QuakeService extends Service {
     createChannels();
     refreshConfig(p);
     // en fazla 2 dk geriye bak; kayıtlı "since" daha yeniyse onu kullan
-    long since = p.getLong("since", 0);
+    long since = p.getLong(ServiceState.K_SINCE, 0);
     // Example: now 10:00:00 with saved since 09:59:30 gives a baseline of 09:59:30; with saved
     // since 09:00:00 it gives 09:58:00.
     baselineMs = Math.max(System.currentTimeMillis() - 120_000, since);
@@ -368,8 +368,8 @@ public class QuakeService extends Service {
 
     // önceki uyarının durumunu geri yükle
     lastAlert = ServiceState.lastAlert(this);
-    lastAlertAt = p.getLong("lastAlertAt", 0);
-    lastAlertAcked = p.getBoolean("lastAlertAcked", true);
+    lastAlertAt = p.getLong(ServiceState.K_LAST_AT, 0);
+    lastAlertAcked = p.getBoolean(ServiceState.K_LAST_ACKED, true);
 
     // ekran açık/kapalı olayları
     IntentFilter sf = new IntentFilter();
@@ -430,31 +430,31 @@ public class QuakeService extends Service {
   // ---- ayarlar ----
 
   private void refreshConfig(SharedPreferences p) {
-    String su = p.getString("serverUrl", "");
+    String su = p.getString(ServiceState.K_SERVER, "");
     baseUrl = (su == null || su.isEmpty()) ? DEFAULT_BASE : su;
     baseUrl = baseUrl.replaceAll("/+$", "");
 
     QuakeEngine.Loc l = null;
     // Coordinates are stored as floats; exactly (0,0) counts as unset and out-of-range values are
     // ignored, leaving loc null.
-    if (p.contains("lat") && p.contains("lon")) {
-      double la = p.getFloat("lat", 0), lo = p.getFloat("lon", 0);
+    if (p.contains(ServiceState.K_LAT) && p.contains(ServiceState.K_LON)) {
+      double la = p.getFloat(ServiceState.K_LAT, 0), lo = p.getFloat(ServiceState.K_LON, 0);
       if ((la != 0 || lo != 0) && Math.abs(la) <= 90 && Math.abs(lo) <= 180) l = new QuakeEngine.Loc(la, lo);
     }
     loc = l;
 
     // Defaults are a 250 km near radius and a felt threshold of 3 MMI.
-    prefs.nearRadiusKm = p.getFloat("nearRadiusKm", 250);
-    prefs.feltMinMmi = p.getFloat("feltMinMmi", 3);
+    prefs.nearRadiusKm = p.getFloat(ServiceState.K_NEAR_KM, 250);
+    prefs.feltMinMmi = p.getFloat(ServiceState.K_FELT_MMI, 3);
 
-    notifyQuakes = p.getBoolean("notifyQuakes", true);
-    prefBig = p.getBoolean("prefBig", true);
-    prefNearby = p.getBoolean("prefNearby", true);
-    prefVoice = p.getBoolean("voiceGuide", true);
-    prefVibrate = p.getBoolean("sosAlarm", true);
-    reliable = p.getBoolean("reliable", true);
+    notifyQuakes = p.getBoolean(ServiceState.K_NOTIFY, true);
+    prefBig = p.getBoolean(ServiceState.K_PREF_BIG, true);
+    prefNearby = p.getBoolean(ServiceState.K_PREF_NEARBY, true);
+    prefVoice = p.getBoolean(ServiceState.K_VOICE, true);
+    prefVibrate = p.getBoolean(ServiceState.K_VIBRATE, true);
+    reliable = p.getBoolean(ServiceState.K_RELIABLE, true);
     // Any language value other than "en" means Turkish.
-    langEn = "en".equals(p.getString("lang", "tr"));
+    langEn = "en".equals(p.getString(ServiceState.K_LANG, "tr"));
     // ayarlar değişince ikiz kaydı sıfırlanır
     synchronized (lock) { twins.clear(); }
     // reliable may have changed, so the stream wake lock is re-evaluated at once.
@@ -618,7 +618,7 @@ public class QuakeService extends Service {
       if (ev.timeMs > lastEventMs) {
         lastEventMs = ev.timeMs;
         // Saved at once so a restart's baseline starts from the newest event seen.
-        ServiceState.sp(this).edit().putLong("since", ev.timeMs).apply();
+        ServiceState.sp(this).edit().putLong(ServiceState.K_SINCE, ev.timeMs).apply();
       }
       // geçiş ikizi mi?
       for (double[] t : twins)
@@ -717,8 +717,8 @@ public class QuakeService extends Service {
     lastAlertAcked = false;
     // son uyarı arayüz açık olsa da kalıcı kaydedilir
     try {
-      ServiceState.sp(this).edit().putString("lastAlert", payload.toString())
-          .putLong("lastAlertAt", lastAlertAt).putBoolean("lastAlertAcked", false).apply();
+      ServiceState.sp(this).edit().putString(ServiceState.K_LAST_ALERT, payload.toString())
+          .putLong(ServiceState.K_LAST_AT, lastAlertAt).putBoolean(ServiceState.K_LAST_ACKED, false).apply();
     } catch (Exception ignored) { }
     Log.i(TAG, "uyari: " + d.tier + " M" + ev.mag + " mmi=" + d.mmi);
     // The UI event is always emitted, even when the notification is skipped below.
@@ -1155,7 +1155,7 @@ public class QuakeService extends Service {
   void ack(boolean keepNotifications) {
     // Saved so the acknowledged state survives a restart.
     lastAlertAcked = true;
-    try { ServiceState.sp(this).edit().putBoolean("lastAlertAcked", true).apply(); } catch (Exception ignored) { }
+    try { ServiceState.sp(this).edit().putBoolean(ServiceState.K_LAST_ACKED, true).apply(); } catch (Exception ignored) { }
     stopAlarm();
     if (!keepNotifications) {
       // Both the main alert and the sound fallback are removed.
