@@ -741,7 +741,7 @@ public class QuakeService extends Service {
 
   private void postAlert(QuakeEngine.Event ev, QuakeEngine.Eval d, String payloadJson) {
     // Tier strings from the verdict; anything not matched falls into the felt branch.
-    boolean kritik = "kritik".equals(d.tier), uyari = "uyari".equals(d.tier), hazirlik = "hazirlik".equals(d.tier);
+    boolean kritik = QuakeEngine.TIER_KRITIK.equals(d.tier), uyari = QuakeEngine.TIER_UYARI.equals(d.tier), hazirlik = QuakeEngine.TIER_HAZIRLIK.equals(d.tier);
     boolean en = langEn;
     String place = ev.place != null ? ev.place : "";
     // Example: 123.4 km gives " (123 km)"; unknown distance adds nothing.
@@ -1217,14 +1217,14 @@ public class QuakeService extends Service {
 
   private PendingIntent ackIntent() {
     // Tapping "OK" sends the ACK action to ServiceActionReceiver.
-    Intent i = new Intent(this, ServiceActionReceiver.class).setAction("com.calriro.app.ACK");
+    Intent i = new Intent(this, ServiceActionReceiver.class).setAction(ServiceActionReceiver.ACTION_ACK);
     return PendingIntent.getBroadcast(this, PI_ACK, i,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   private PendingIntent pauseIntent() {
     // Backs the pause button on the service notification.
-    Intent i = new Intent(this, ServiceActionReceiver.class).setAction("com.calriro.app.PAUSE");
+    Intent i = new Intent(this, ServiceActionReceiver.class).setAction(ServiceActionReceiver.ACTION_PAUSE);
     return PendingIntent.getBroadcast(this, PI_PAUSE, i,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
