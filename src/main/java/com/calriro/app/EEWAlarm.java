@@ -171,7 +171,7 @@ public class EEWAlarm extends Plugin {
         // Uygulamanın sistem ayar ekranını açar
         try {
             Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            i.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+            i.setData(Uri.parse("package:" + getContext().getPackageName()));
             // This flag lets startActivity work when the context is not an Activity.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(i);

@@ -163,7 +163,7 @@ public class QuakeServicePlugin extends Plugin {
       out.put("batteryOptimized", pm != null && pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
       // Below API 34 there is no separate full-screen grant, so the flag is reported as true.
       out.put("fullScreenGranted",
-        Build.VERSION.SDK_INT < 34 || (nm != null && nm.canUseFullScreenIntent()));
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || (nm != null && nm.canUseFullScreenIntent()));
       out.put("notificationsGranted", canNotify(ctx));
       out.put("manufacturer", Build.MANUFACTURER == null ? "" : Build.MANUFACTURER);
       // reliable defaults to true when never configured, while enabled defaults to false.
@@ -311,7 +311,7 @@ public class QuakeServicePlugin extends Plugin {
       Intent i;
       // From API 34 a dedicated full-screen-intent permission screen exists; older versions open
       // the app's notification settings instead.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
           Uri.parse("package:" + getContext().getPackageName()));
       } else {
@@ -374,7 +374,7 @@ public class QuakeServicePlugin extends Plugin {
   private static boolean canNotify(Context ctx) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions always count
     // as allowed.
-    if (Build.VERSION.SDK_INT < 33) return true;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
     return ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
       == PackageManager.PERMISSION_GRANTED;
   }
