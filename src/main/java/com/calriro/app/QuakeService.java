@@ -471,7 +471,7 @@ public class QuakeService extends Service {
   private HttpURLConnection open(String url, int readMs) throws IOException {
     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
     c.setConnectTimeout(15000);
-    c.setReadTimeout(readMs > 0 ? readMs : 75000);
+    c.setReadTimeout(readMs > 0 ? readMs : (int) STALE_MS);
     String ua = System.getProperty("http.agent");
     // Appends the app token to the system agent string, or to a fixed fallback when the property
     // is empty.
