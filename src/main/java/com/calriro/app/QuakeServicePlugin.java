@@ -212,8 +212,8 @@ public class QuakeServicePlugin extends Plugin {
       // getBoolean counts as false through Boolean.TRUE.equals.
       sp().edit().putBoolean(ServiceState.K_LAST_ACKED, true).apply();
       QuakeService s = ServiceState.running;
-      boolean keepSilent = Boolean.TRUE.equals(call.getBoolean("keepNotification", false));
-      if (s != null) s.ack(keepSilent);
+      boolean keepNotification = Boolean.TRUE.equals(call.getBoolean("keepNotification", false));
+      if (s != null) s.ack(keepNotification);
       call.resolve();
     } catch (Exception e) {
       call.reject(String.valueOf(e.getMessage()));
